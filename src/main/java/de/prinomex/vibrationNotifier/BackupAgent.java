@@ -1,0 +1,14 @@
+package de.prinomex.vibrationNotifier;
+
+import android.annotation.TargetApi;
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.SharedPreferencesBackupHelper;
+
+@TargetApi(8)
+public class BackupAgent extends BackupAgentHelper {
+	@Override
+	public void onCreate() {
+		addHelper("SharedPrefsBackup", new SharedPreferencesBackupHelper(this,
+				"VibrationNotifier"));
+	}
+}
