@@ -49,7 +49,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         if (oldVersion == 1)
             db.execSQL("CREATE TABLE active (package TEXT, count INTEGER);");
-        if (oldVersion == 2)
+        if (oldVersion <= 2)
             db.execSQL("ALTER TABLE active ADD COLUMN id INTEGER;");
     }
 
