@@ -82,10 +82,15 @@ public class Widget extends AppWidgetProvider {
                     end.setHours(settings.getInt("silent_end_hour", 0));
                     end.setMinutes(settings.getInt("silent_end_min", 0));
                     // A window that crosses midnight ends the next day. For example, 22:00–07:00
-                    // becomes today 22:00 to tomorrow 07:00.
+                    // becomes today 22:00 to tomorrow 07:00, or yesterday 22:00 to today 07:00
+                    // while today's 22:00 is still ahead.
                     if (end.before(begin)) {
                         // end time is tomorrow
                         end.setTime(end.getTime() + 1000 * 60 * 60 * 24);
+                        if (begin.after(now)) {
+                            begin.setTime(begin.getTime() - 1000 * 60 * 60 * 24);
+                            end.setTime(end.getTime() - 1000 * 60 * 60 * 24);
+                        }
                     }
 
                     if (begin.before(now) && end.after(now)) {
