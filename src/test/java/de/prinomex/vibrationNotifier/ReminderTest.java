@@ -49,6 +49,7 @@ public class ReminderTest {
     public void setUp() throws Exception {
         TestSupport.resetStatics();
         db = AppDatabase.getInstance(app);
+        TestSupport.playStore();
         service = Robolectric.buildService(VibrationService.class).create().get();
         prefs.edit().putInt("duration", 100).commit();
     }
