@@ -45,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +247,13 @@ public class SettingsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(500, 0));
+        settings.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(
+                RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), prefs.getString("tone", null));
+        assertTrue(beep.isChecked());
 
         settings.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(
                 RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/none/1")));
