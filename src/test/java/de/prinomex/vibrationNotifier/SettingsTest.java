@@ -104,7 +104,6 @@ public class SettingsTest {
         db.addApp("Mail", "com.example.mail");
         db.addApp("Gone", "gone.app");
         db.addApp("All apps", "ALLAPPS");
-        db.removeApp("ALLAPPS");
         Settings settings = start();
         assertEquals(List.of("Mail (com.example.mail)", "gone.app"), rows(settings));
         assertEquals(app.getString(R.string.notification_access), warning(settings));
