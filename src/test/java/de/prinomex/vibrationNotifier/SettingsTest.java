@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -304,7 +305,14 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.wearPremium),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertNull(shadowOf(settings).getNextStartedActivityForResult());
+        ShadowActivity.IntentSenderRequest buy = shadowOf(settings).getLastIntentSenderRequest();
+        assertEquals(2, buy.requestCode);
+        assertTrue(prefs.getBoolean("vibrateOnWear", false));
+        // the store's purchase screen doesn't run here: the unpaid user backs out of it
+        shadowOf(settings).callOnActivityResult(buy.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(R.id.vibrateOnDevice, ((RadioGroup) settings.findViewById(R.id.vibrateDevice)).getCheckedRadioButtonId());
+        assertFalse(prefs.getBoolean("vibrateOnWear", true));
+        assertTrue(prefs.getBoolean("vibrateOnDevice", false));
         assertFalse(prefs.getBoolean("premium_wear", false));
 
         settings.findViewById(R.id.vibrateOnDeviceAndWear).performClick();

@@ -43,7 +43,7 @@ final class TestSupport {
 
     /** Hands the stand-in to the app's bindService, as the Play Store would */
     static PlayStoreStandIn playStore() {
-        PlayStoreStandIn store = new PlayStoreStandIn();
+        PlayStoreStandIn store = new PlayStoreStandIn(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 null, store);
