@@ -99,10 +99,11 @@ public class AppLoader extends AsyncTask<Void, Integer, Void> {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // packages and icons share indices, so both are removed together to keep the rows
-                // aligned. The picked app then disappears from the list.
+                // aligned; icons may stop short of packages when memory ran out while loading them.
+                // The picked app then disappears from the list.
                 listener.onAppSelected(packages.get(position));
                 packages.remove(position);
-                icons.remove(position);
+                if (position < icons.size()) icons.remove(position);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -228,9 +229,10 @@ public class AppLoader extends AsyncTask<Void, Integer, Void> {
 
             icons = new ArrayList<>(packages.size());
         } catch (OutOfMemoryError e) {
-            // Only sorting and list allocation are guarded here. The database is closed before the
-            // early return.
+            // Only sorting and list allocation are guarded here. No list is shown without icons, and
+            // the database is closed before the early return.
             publishProgress(4);
+            packages = null;
             db.close();
             return null;
         }

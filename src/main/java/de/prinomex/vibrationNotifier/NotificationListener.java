@@ -56,7 +56,9 @@ public class NotificationListener extends NotificationListenerService {
                     }
                 }
             }
-        } catch (Exception e) { /**/}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         db.close();
     }
 

@@ -39,7 +39,13 @@ public class VibrationService extends Service {
 				max = prefs.getInt("maxCount", 5);
 			}
             db.incrementActiveCounts(max);
-			vibrateAndBeep();
+			// vibrateAndBeep waits up to 5 seconds, so it runs off the main thread
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					vibrateAndBeep();
+				}
+			}).start();
 		} else if(intent != null && "ADD".equals(intent.getAction())) {
 			SharedPreferences p = getSharedPreferences(getPackageName() +
 					"_preferences",	MODE_MULTI_PROCESS);

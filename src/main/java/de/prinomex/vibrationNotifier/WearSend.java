@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
@@ -15,12 +16,13 @@ import java.util.List;
 
 public class WearSend extends Service {
 
-    private GoogleApiClient apiClient;
-
 	@Override
 	public int onStartCommand(final Intent intent, int i, int i1) {
-        apiClient = new GoogleApiClient.Builder(this)
-			.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+        // Each start sends over its own client, so a later start doesn't take over an earlier send
+        final GoogleApiClient apiClient = new GoogleApiClient.Builder(this)
+			.addApi(Wearable.API)
+			.build();
+        apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 				@Override
 				public void onConnected(Bundle bundle) {
 					new Thread(new Runnable() {
@@ -34,7 +36,7 @@ public class WearSend extends Service {
 											getPackageName() + "_preferences",
 											MODE_MULTI_PROCESS
 									).getBoolean("wearVibrateInSilent", true);
-							for (String s : getNodeIds()) {
+							for (String s : getNodeIds(apiClient)) {
 								Wearable.MessageApi.sendMessage(apiClient, s,
 												"/vn/vibrate:" + dur + (vibrateInSilent ? ":1" : ":0") +
 														((intent != null && intent.hasExtra("test")) ?
@@ -50,9 +52,14 @@ public class WearSend extends Service {
 				@Override
 				public void onConnectionSuspended(int i) {
 				}
-			})
-			.addApi(Wearable.API)
-			.build();
+			});
+        apiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+				@Override
+				public void onConnectionFailed(ConnectionResult result) {
+					apiClient.disconnect();
+					stopSelf();
+				}
+			});
         apiClient.connect();
 		return START_STICKY;
 	}
@@ -62,7 +69,7 @@ public class WearSend extends Service {
 		return null;
 	}
 
-	private List<String> getNodeIds() {
+	private List<String> getNodeIds(GoogleApiClient apiClient) {
 			List<String> ids = new LinkedList<String>();
 			try {
 				for (Node n : ((NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await()).getNodes())

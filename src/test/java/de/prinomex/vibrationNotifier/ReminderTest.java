@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,8 +81,14 @@ public class ReminderTest {
         service.onStartCommand(new Intent(app, VibrationService.class).setAction("ADD"), 0, 1);
     }
 
-    private void alarm() {
+    /** Fires the reminder, waits for the threads it starts and returns how long the caller was held, in ms */
+    private long alarm() throws InterruptedException {
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        long start = System.currentTimeMillis();
         service.onStartCommand(new Intent(app, VibrationService.class).putExtra("action", 1), 0, 2);
+        long held = System.currentTimeMillis() - start;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!running.contains(t)) t.join(10_000);
+        return held;
     }
 
     private long vibrated() {
@@ -144,7 +151,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void addSchedulesTheReminderAndTheAlarmVibrates() {
+    public void addSchedulesTheReminderAndTheAlarmVibrates() throws Exception {
         prefs.edit().putInt("timeSec", 120).commit();
         db.addActive("mail", 1);
         long before = System.currentTimeMillis();
@@ -159,7 +166,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void beepPlaysTheStoredToneAndStopsItWithLimitBeep() {
+    public void beepPlaysTheStoredToneAndStopsItWithLimitBeep() throws Exception {
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         List<MediaPlayer> players = new ArrayList<>();
@@ -169,13 +176,14 @@ public class ReminderTest {
                 .putBoolean("limitBeep", true).commit();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         db.addActive("mail", 1);
-        alarm();
+        // the 5 seconds of beeping don't hold the main thread
+        assertTrue(alarm() < 2500);
         // played (a tone left unplayed stays PREPARED), then stopped and released
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
     }
 
     @Test
-    public void rowsGoAtTheMaximumCountOnlyWhileMaxIsSet() {
+    public void rowsGoAtTheMaximumCountOnlyWhileMaxIsSet() throws Exception {
         prefs.edit().putInt("maxCount", 2).putBoolean("max", false).commit();
         db.addActive("mail", 1);
         alarm();
@@ -194,7 +202,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void noVibrationInSilentModeOrDuringACall() {
+    public void noVibrationInSilentModeOrDuringACall() throws Exception {
         db.addActive("mail", 1);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -239,7 +247,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void wearIsToldOnAddWithWearInitialAndOnEachReminder() {
+    public void wearIsToldOnAddWithWearInitialAndOnEachReminder() throws Exception {
         prefs.edit().putBoolean("vibrateOnWear", true).commit();
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("wearInitial", true).commit();

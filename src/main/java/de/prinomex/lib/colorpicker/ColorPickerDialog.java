@@ -86,7 +86,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener, C
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 					String s = hexEditText.getText().toString();
-					if (s.length() > 5 || s.length() < 10) {
+					if (s.length() > 5 && s.length() < 10) {
 						try {
 							int c = ColorConverter.parse(s);
 							colorPicker.setColor(c, true);
