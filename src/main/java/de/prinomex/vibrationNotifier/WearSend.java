@@ -8,7 +8,6 @@ import android.os.IBinder;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 import java.util.LinkedList;
@@ -17,7 +16,7 @@ import java.util.List;
 public class WearSend extends Service {
 
 	@Override
-	public int onStartCommand(final Intent intent, int i, int i1) {
+	public int onStartCommand(final Intent intent, int flags, int startId) {
         // Each start sends over its own client, so a later start doesn't take over an earlier send
         final GoogleApiClient apiClient = new GoogleApiClient.Builder(this)
 			.addApi(Wearable.API)
@@ -50,7 +49,7 @@ public class WearSend extends Service {
 				}
 
 				@Override
-				public void onConnectionSuspended(int i) {
+				public void onConnectionSuspended(int cause) {
 				}
 			});
         apiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -72,7 +71,7 @@ public class WearSend extends Service {
 	private List<String> getNodeIds(GoogleApiClient apiClient) {
 			List<String> ids = new LinkedList<String>();
 			try {
-				for (Node n : ((NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await()).getNodes())
+				for (Node n : Wearable.NodeApi.getConnectedNodes(apiClient).await().getNodes())
 					ids.add(n.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
