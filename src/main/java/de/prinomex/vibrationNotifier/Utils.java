@@ -73,7 +73,6 @@ public abstract class Utils {
         boolean enabled =
                 (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
                         state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
-        context.getPackageManager();
         String debug =
                 "\n-------------\n " +
                         "Manufacturer: " +

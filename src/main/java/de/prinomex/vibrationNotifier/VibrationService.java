@@ -56,7 +56,6 @@ public class VibrationService extends Service {
 
         if (db.hasActive()) {
             // check if notifications are still set
-            AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             PendingIntent service = PendingIntent.getService(this, 1,
                     new Intent(this, VibrationService.class).putExtra("action", 1),
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -91,7 +90,7 @@ public class VibrationService extends Service {
                     }
                 }
             }
-            Utils.setAlarm(this, 0, alarm, service);
+            Utils.setAlarm(this, AlarmManager.RTC_WAKEUP, alarm, service);
             if (prefs.getInt("until", 0) == 1) {
                 if (screenReceiver == null) {
                     screenReceiver = new ScreenReceiver();
