@@ -48,8 +48,7 @@ public class WidgetConfig extends Activity implements View.OnClickListener {
 								view.getId()).getTag() : Color
 								.WHITE);
 				cp.setHexVisible(true);
-				cp.setColorSelectedListener(new de.prinomex.lib.colorpicker.ColorPickerDialog
-						.OnColorSelectedListener() {
+				cp.setColorSelectedListener(new ColorPickerDialog.OnColorSelectedListener() {
 					@Override
 					public void onColorSelected(int color) {
 						// The picked color is kept only in the tag. Nothing is stored until Save.
