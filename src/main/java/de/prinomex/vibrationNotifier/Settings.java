@@ -352,7 +352,7 @@ public class Settings extends Activity {
                 prefs.edit().putBoolean("beep", isChecked).commit();
                 BackupHelper.notifyBackupChanged(Settings.this);
                 if (isChecked) {
-                    if (Build.VERSION.SDK_INT >= 23 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                             ContextCompat.checkSelfPermission(Settings.this, READ_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
                         requestPermissions(new String[]{READ_EXTERNAL_STORAGE}, 3);
                     } else {
@@ -612,7 +612,7 @@ public class Settings extends Activity {
 
         Utils.showSonyDialog(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Handler handler = new Handler();
             settingsObserver = new ContentObserver(handler) {
                 @Override
@@ -638,7 +638,7 @@ public class Settings extends Activity {
                 new ComponentName(this, VibrationService.class));
         final boolean appEnabled = state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
                 state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
-        final boolean optimized = Build.VERSION.SDK_INT >= 23 &&
+        final boolean optimized = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 DozeAlarm.isBatteryOptimized(Settings.this);
         View warning = findViewById(R.id.warningcard);
         warning.setVisibility(enabled && appEnabled && !optimized ? View.GONE : View.VISIBLE);
@@ -679,7 +679,7 @@ public class Settings extends Activity {
         }
         setCardsVisible(enabled && appEnabled);
         registerReceiver(ringerModeReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getContentResolver().registerContentObserver(android.provider.Settings.Global.CONTENT_URI, true,
                     settingsObserver);
 
@@ -689,7 +689,7 @@ public class Settings extends Activity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(ringerModeReceiver);
-        if(Build.VERSION.SDK_INT >= 21)getContentResolver().unregisterContentObserver(settingsObserver);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
     @Override
@@ -884,7 +884,7 @@ public class Settings extends Activity {
     private void updateRingerMode() {
         int ringerMode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
         TextView ringer = (TextView) findViewById(R.id.ringermode);
-        if (ringerMode == AudioManager.RINGER_MODE_SILENT || (Build.VERSION.SDK_INT >= 21 &&
+        if (ringerMode == AudioManager.RINGER_MODE_SILENT || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 ZenMode.isZenModeOn(this))) {
             ringer.setVisibility(View.VISIBLE);
             ringer.setText(R.string.ringer_silent);

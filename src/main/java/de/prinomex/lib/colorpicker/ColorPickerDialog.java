@@ -158,8 +158,8 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener, C
 		} else {
 			hexEditText.setVisibility(View.GONE);
 		}
-		findViewById(ResourceIds.ViewIds.copy).setVisibility(Build.VERSION.SDK_INT >= 11 & visible ? View.VISIBLE : View.GONE);
-		findViewById(ResourceIds.ViewIds.paste).setVisibility(Build.VERSION.SDK_INT >= 11 & visible ? View.VISIBLE : View.GONE);
+		findViewById(ResourceIds.ViewIds.copy).setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB & visible ? View.VISIBLE : View.GONE);
+		findViewById(ResourceIds.ViewIds.paste).setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB & visible ? View.VISIBLE : View.GONE);
 	}
 
 	private void updateHexFilter() {
